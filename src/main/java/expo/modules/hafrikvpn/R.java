@@ -1,0 +1,5 @@
+package expo.modules.hafrikvpn;
+
+public final class R {
+  private R() {}
+}
