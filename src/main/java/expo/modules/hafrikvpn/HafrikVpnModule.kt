@@ -52,7 +52,8 @@ class HafrikVpnModule : Module() {
           promise.reject(CodedException("Open the app to allow the VPN"))
           return@AsyncFunction
         }
-        // Only one request is held; a second connect before the result replaces both fields.
+        // Only one request is held; a second connect before the result rejects the first.
+        pendingPromise?.reject(CodedException("Replaced by a newer connect"))
         pending = Triple(accessKey, serverName, o)
         pendingPromise = promise
         // Must match the request code checked in OnActivityResult.

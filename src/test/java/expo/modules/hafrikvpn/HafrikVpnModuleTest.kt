@@ -38,8 +38,10 @@ class HafrikVpnModuleTest {
   private fun info() = host.call("getConnectionInfo").result as Map<*, *>
 
   @Test fun connectAsksPermissionThenCarriesPackets() {
+    val first = host.call("connect", link(echo), "Home", null)
     val denied = host.call("connect", link(echo), "Home", null)
     host.answer(RESULT_CANCELED)
+    assertTrue(first.result is CodedException)
     assertEquals("VPN permission was not granted", (denied.result as CodedException).message)
     assertNull(shadowOf(host.app).nextStartedService)
     val call = host.call("connect", link(echo), "Home", ConnectOptions().apply { serverId = "s1" })
