@@ -105,8 +105,7 @@ class HafrikVpnModule : Module() {
     // TCP handshake round-trip time to host:port in milliseconds, or null on failure.
     AsyncFunction("ping") { host: String, port: Int, timeoutMs: Int? ->
       try {
-        val socket = Socket()
-        socket.use {
+        Socket().use {
           val start = System.nanoTime()
           // A timeout of 0 waits indefinitely; null defaults to 3000 ms.
           it.connect(InetSocketAddress(host, port), timeoutMs ?: 3000)
