@@ -30,11 +30,11 @@ public final class Tunnel_ implements Seq.Proxy, PacketWriter {
 	 */
 	@Override
 	public boolean equals(Object o) {
-		return o != null && o instanceof Tunnel_;
+		return o instanceof Tunnel_;
 	}
 	
 	@Override public int hashCode() {
-		return java.util.Arrays.hashCode(new Object[] {});
+		return Arrays.hashCode(new Object[] {});
 	}
 	
 	@Override public String toString() {
